@@ -4,6 +4,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Listener;
@@ -164,7 +166,9 @@ public final class StartFlowPlugin extends JavaPlugin {
         updateCheck = new UpdateCheck(this, messages, tasks);
         registerEvents(updateCheck);
         updateCheck.start();
-
+        Metrics metrics = new Metrics(this, METRICS_ID);
+        metrics.addCustomChart(new SimplePie("enabled_steps", this::enabledStepCount));
+        metrics.addCustomChart(new SimplePie("default_language", this::defaultLanguageName));
     }
 
     @Override

@@ -1,0 +1,6 @@
+// Stand-in for the Paper 1.21.1 API (a subset of the enum); see README.
+package org.bukkit;
+
+public enum Particle {
+    HAPPY_VILLAGER
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper 1.21.1 API; see README.
+package org.bukkit.projectiles;
+
+public interface ProjectileSource {
+}
