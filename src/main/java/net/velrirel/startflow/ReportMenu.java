@@ -24,7 +24,7 @@ import org.bukkit.inventory.InventoryHolder;
 
 /** Guide figures (players, started, completed, skipped, completions per step) in chat, a CSV file or a menu. */
 final class ReportMenu implements Listener {
-    private static final DateTimeFormatter FILE_TIME = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss");
+    private static final DateTimeFormatter FILE_TIME = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss-SSS");
     private static final List<Material> ICONS = List.of(Material.PLAYER_HEAD, Material.BOOK, Material.EMERALD, Material.GRAY_DYE);
     private final StartFlowPlugin plugin;
     private final Storage storage;

@@ -49,7 +49,7 @@ final class StepCommandMatcher {
             return false;
         }
         String remainder = lowerTarget.substring(targetLabel.length()).trim();
-        String messageRemainder = message.substring(label.length()).trim();
+        String messageRemainder = message.substring(message.split("\\s+", 2)[0].length()).trim();
         return remainder.isEmpty() || messageRemainder.startsWith(remainder);
     }
 }

@@ -8,6 +8,8 @@ import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.PriorityQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -34,6 +36,8 @@ final class Ticks implements GlobalRegionScheduler, AsyncScheduler, BukkitSchedu
     volatile Thread main = Thread.currentThread();
     /** When work last arrived from another thread (or ran): the ticks wait for quiet before going on. */
     volatile long lastActivity = System.nanoTime();
+    /** Threads that existed before the server: any later one (plug-in executors) running Java code is async work. */
+    private final Set<Thread> older = Set.copyOf(Thread.getAllStackTraces().keySet());
 
     Ticks(Logger logger) {
         this.logger = logger;
@@ -142,7 +146,7 @@ final class Ticks implements GlobalRegionScheduler, AsyncScheduler, BukkitSchedu
         int extra = 0;
         while (System.nanoTime() < deadline) {
             if (nextTickHasWork() && extra++ < 200) tick();
-            else if (busy.get() == 0 && System.nanoTime() - lastActivity > TimeUnit.MILLISECONDS.toNanos(100)) return;
+            else if (busy.get() == 0 && quietFor(100)) return;
             else sleep(2);
         }
     }
@@ -155,7 +159,20 @@ final class Ticks implements GlobalRegionScheduler, AsyncScheduler, BukkitSchedu
 
     private void quiet(long quietMillis, long maxMillis) {
         long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(maxMillis);
-        while (System.nanoTime() - lastActivity < TimeUnit.MILLISECONDS.toNanos(quietMillis) && System.nanoTime() < end) sleep(1);
+        while (!quietFor(quietMillis) && System.nanoTime() < end) sleep(1);
+    }
+
+    private boolean quietFor(long millis) {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            Thread thread = entry.getKey();
+            Thread.State state = thread.getState();
+            if (thread != main && !older.contains(thread) && (state == Thread.State.BLOCKED || state == Thread.State.RUNNABLE
+                && !(entry.getValue().length > 0 && entry.getValue()[0].getClassName().startsWith("sun.nio.")))) {
+                lastActivity = System.nanoTime();
+                break;
+            }
+        }
+        return System.nanoTime() - lastActivity >= TimeUnit.MILLISECONDS.toNanos(millis);
     }
 
     private static void sleep(long millis) {

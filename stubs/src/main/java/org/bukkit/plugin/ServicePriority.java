@@ -1,6 +1,6 @@
-// Stand-in for the Paper 1.21.1 API; see README.
+// Stand-in for the Paper 1.21.1 API (a subset of the enum); see README.
 package org.bukkit.plugin;
 
 public enum ServicePriority {
-    Lowest, Low, Normal, High, Highest
+    Normal
 }

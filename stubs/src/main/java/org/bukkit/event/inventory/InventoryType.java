@@ -5,6 +5,6 @@ public enum InventoryType {
     ;
 
     public enum SlotType {
-        CONTAINER, QUICKBAR, OUTSIDE
+        CONTAINER, OUTSIDE
     }
 }

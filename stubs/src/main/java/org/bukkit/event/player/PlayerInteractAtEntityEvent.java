@@ -2,7 +2,5 @@
 package org.bukkit.event.player;
 
 public class PlayerInteractAtEntityEvent extends PlayerInteractEntityEvent {
-    private PlayerInteractAtEntityEvent() {
-        super(null, null);
-    }
+    private PlayerInteractAtEntityEvent() {}
 }

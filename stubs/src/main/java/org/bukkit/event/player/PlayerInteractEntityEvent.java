@@ -1,12 +1,9 @@
 // Stand-in for the Paper 1.21.1 API (never fired by the stand-in server); see README.
 package org.bukkit.event.player;
 
-import org.bukkit.entity.Entity;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
-    protected Entity clickedEntity;
     private boolean cancelled;
 
     @Override
@@ -15,8 +12,7 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
     @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    public PlayerInteractEntityEvent(Player who, Entity clickedEntity) {
-        super(who);
-        this.clickedEntity = clickedEntity;
+    PlayerInteractEntityEvent() {
+        super(null);
     }
 }

@@ -11,7 +11,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.player.PlayerEvent;
 
 public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
-    private Component message;
+    private final Component message;
     private boolean cancelled;
 
     @Override
@@ -26,6 +26,4 @@ public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
     }
 
     public Component message() { return message; }
-
-    public void message(Component message) { this.message = message; }
 }
