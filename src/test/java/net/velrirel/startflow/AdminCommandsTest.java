@@ -1,7 +1,5 @@
 package net.velrirel.startflow;
 
-import static net.velrirel.startflow.StartupTest.config;
-import static net.velrirel.startflow.StartupTest.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,7 +55,7 @@ class AdminCommandsTest extends ServerTest {
     void reloadAppliesConfigAndKeepsOldSettingsWhenBroken() throws IOException {
         start();
         Path dir = folder.resolve("plugins/StartFlow");
-        config(folder, "default-language: tr", "default-language: en");
+        config("default-language: tr", "default-language: en");
         Files.delete(dir.resolve("messages/en.yml"));
         assertShows(run("startflow yenile", "wait 20"), "[console] StartFlow » Settings and messages reloaded.");
         assertTrue(Files.exists(dir.resolve("messages/en.yml")));

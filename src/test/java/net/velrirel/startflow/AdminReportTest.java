@@ -57,13 +57,6 @@ class AdminReportTest extends ServerTest {
         assertShown("Boss", "Report saved to plugins/StartFlow/reports/report-");
     }
 
-    /** Runs lines, then waits until text shows: "wait" does not see work on the plug-in's own executor. */
-    private List<String> until(String text, String... lines) {
-        List<String> out = run(lines);
-        for (int i = 0; i < 100 && out.stream().noneMatch(line -> line.contains(text)); i++) out.addAll(run("wait 1"));
-        return out;
-    }
-
     private Path savedReport(List<String> lines) {
         Matcher path = Pattern.compile("plugins/StartFlow/reports/report-[\\d-]+\\.csv").matcher(String.join("\n", lines));
         assertShows(lines, "plugins/StartFlow/reports/");

@@ -1,6 +1,5 @@
 package net.velrirel.startflow;
 
-import static net.velrirel.startflow.StartupTest.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
@@ -14,7 +13,7 @@ class PlaceholdersTest extends ServerTest {
 
     @Test
     void placeholdersResolveInPlayerLanguage() throws IOException {
-        config(folder, "hours: 0.5", "hours: 0.01");
+        config("hours: 0.5", "hours: 0.01");
         start("--papi");
         joinAccepted("Ali", "en_us");
         joinAccepted("Veli", "tr_tr");

@@ -1,7 +1,5 @@
 package net.velrirel.startflow;
 
-import static net.velrirel.startflow.StartupTest.config;
-import static net.velrirel.startflow.StartupTest.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
@@ -16,7 +14,7 @@ class PlayerJourneyTest extends ServerTest {
         run("join Ali en_us", "wait 80", "quit Ali", "join Ali en_us", "wait 80");
         assertEquals(1, count(server.shown("Ali"), "title: Welcome! | Your guide is waiting"));
         assertEquals(1, count(server.shown("Ali"), "chat: StartFlow » Click here or type /basla to open the guide. {click: /basla}"));
-        config(folder, "welcome: true", "welcome: false");
+        config("welcome: true", "welcome: false");
         restart();
         run("join Bob en_us", "wait 80");
         assertEquals(0, count(server.shown("Bob"), "Welcome!"));
@@ -30,7 +28,7 @@ class PlayerJourneyTest extends ServerTest {
         assertShows(out, "[broadcast] Veli sunucuya ilk kez katıldı, hoş geldin! (2 çevrimiçi)");
         assertShows(out, "[broadcast] [-] Ali");
         assertShows(out, "[broadcast] [+] Ali");
-        config(folder, "  enabled: true\n  first-join-broadcast", "  enabled: false\n  first-join-broadcast");
+        config("  enabled: true\n  first-join-broadcast", "  enabled: false\n  first-join-broadcast");
         restart();
         out = run("join Bob en_us", "quit Bob");
         assertShows(out, "[broadcast] Bob joined the game");
@@ -54,7 +52,7 @@ class PlayerJourneyTest extends ServerTest {
 
     @Test
     void dailyRewardOncePerDayWithMilestoneAndStatus() throws IOException {
-        config(folder, "'3':", "'1':");
+        config("'3':", "'1':");
         start();
         List<String> out = run("join Ali en_us", "wait 80");
         assertShows(out, "[console] Gave 3 [BREAD] to Ali");
@@ -94,7 +92,7 @@ class PlayerJourneyTest extends ServerTest {
         start();
         run("join Ali en_us", "wait 20", "quit Ali", "join Ali en_us", "wait 20");
         assertEquals(1, count(server.shown("Ali"), "chat: StartFlow » Your starter kit was added to your inventory!"));
-        config(folder, "give-on: first-join", "give-on: rules-accept");
+        config("give-on: first-join", "give-on: rules-accept");
         restart();
         run("join Bob en_us", "wait 80");
         assertEquals(0, count(server.shown("Bob"), "starter kit"));
@@ -121,7 +119,7 @@ class PlayerJourneyTest extends ServerTest {
 
     @Test
     void playtimeCountsActiveTimeAndRewardsMilestone() throws IOException {
-        config(folder, "hours: 0.5", "hours: 0.01");
+        config("hours: 0.5", "hours: 0.01");
         start();
         joinAccepted("Ali", "en_us"); // accepting is an action: the first 30 s tick counts
         List<String> out = run("wait 600", "wait 600"); // the second tick finds no action

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -13,26 +11,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class StartupTest extends ServerTest {
-    /** Writes the shipped config.yml with each (from, to) pair replaced. */
-    static void config(Path folder, String... pairs) throws IOException {
-        String text;
-        try (InputStream in = StartupTest.class.getResourceAsStream("/config.yml")) {
-            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        for (int i = 0; i < pairs.length; i += 2) {
-            assertTrue(text.contains(pairs[i]), pairs[i]);
-            text = text.replace(pairs[i], pairs[i + 1]);
-        }
-        Files.writeString(Files.createDirectories(folder.resolve("plugins/StartFlow")).resolve("config.yml"), text);
-    }
-
-    static long count(List<String> lines, String text) {
-        return lines.stream().filter(line -> line.contains(text)).count();
-    }
-
     @Test
     void enableWritesFilesAndDisableFlushesPlaytime() throws IOException {
-        config(folder, "hours: 0.5", "hours: 0.01");
+        config("hours: 0.5", "hours: 0.01");
         Path dir = folder.resolve("plugins/StartFlow");
         String mine = Files.readString(dir.resolve("config.yml"));
         start();

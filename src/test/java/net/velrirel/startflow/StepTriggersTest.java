@@ -1,31 +1,16 @@
 package net.velrirel.startflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 class StepTriggersTest extends ServerTest {
-    void config(String from, String to) throws IOException {
-        String text = new String(getClass().getResourceAsStream("/config.yml").readAllBytes(), StandardCharsets.UTF_8);
-        Path file = folder.resolve("plugins/StartFlow/config.yml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text.replaceAll(from, to));
-    }
-
     void startWith(String... options) {
         start(options);
         joinAccepted("Ali", "en_us");
-    }
-
-    static void assertNone(List<String> lines, String text) {
-        assertFalse(lines.stream().anyMatch(line -> line.contains(text)), () -> "a line with '" + text + "' in " + lines);
     }
 
     @Test
@@ -47,8 +32,8 @@ class StepTriggersTest extends ServerTest {
         assertNone(server.shown("Ali"), "✔ Go Exploring");
         // two moves inside at once: completed and rewarded once
         List<String> out = run("move Ali world 160 200 160", "move Ali world 159 199 159", "wait 20");
-        assertEquals(1, out.stream().filter(line -> line.contains("title: ✔ Go Exploring | Progress 1/8")).count(), out::toString);
-        assertEquals(1, out.stream().filter(line -> line.contains("Gave 8 [COOKED_BEEF] to Ali")).count(), out::toString);
+        assertEquals(1, count(out, "title: ✔ Go Exploring | Progress 1/8"), out::toString);
+        assertEquals(1, count(out, "Gave 8 [COOKED_BEEF] to Ali"), out::toString);
     }
 
     @Test

@@ -68,11 +68,4 @@ class TemplatesTest extends ServerTest {
         assertEquals(before, Files.readString(folder.resolve("plugins/StartFlow/config.yml")));
         assertFalse(Files.exists(folder.resolve("plugins/StartFlow/backups")));
     }
-
-    /** Runs lines, then waits until text shows: "wait" does not see work on the plug-in's own executor. */
-    private List<String> until(String text, String... lines) {
-        List<String> out = run(lines);
-        for (int i = 0; i < 100 && out.stream().noneMatch(line -> line.contains(text)); i++) out.addAll(run("wait 1"));
-        return out;
-    }
 }

@@ -11,8 +11,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -54,10 +52,7 @@ class UpdateCheckTest extends ServerTest {
     void joinWith(String url, String awaited) throws IOException {
         if (server != null) server.stop();
         console.reset();
-        Path config = folder.resolve("plugins/StartFlow/config.yml");
-        Files.createDirectories(config.getParent());
-        Files.writeString(config, new String(getClass().getResourceAsStream("/config.yml").readAllBytes(), UTF_8)
-            .replace("update-check-url: \"\"", "update-check-url: \"" + url + "\""));
+        config("update-check-url: \"\"", "update-check-url: \"" + url + "\"");
         start();
         for (int i = 0; i < 100 && !console.toString(UTF_8).contains(awaited); i++) run("wait 1");
         run("wait 1", "op Boss", "join Boss en_us", "join Ali en_us", "wait 80");
