@@ -69,11 +69,6 @@ final class Ticks implements GlobalRegionScheduler, AsyncScheduler, BukkitSchedu
             cancelled = true;
             return CancelledState.CANCELLED_BY_CALLER;
         }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
     }
 
     private Task schedule(Plugin plugin, Consumer<ScheduledTask> body, long delay, long period, boolean async,
@@ -194,28 +189,6 @@ final class Ticks implements GlobalRegionScheduler, AsyncScheduler, BukkitSchedu
     @Override
     public void execute(Plugin plugin, Runnable run) {
         schedule(plugin, task -> run.run(), 1, 0, false, null, null);
-    }
-
-    @Override
-    public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) {
-        return schedule(plugin, task, 1, 0, false, null, null);
-    }
-
-    @Override
-    public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks) {
-        return schedule(plugin, task, delayTicks, 0, false, null, null);
-    }
-
-    @Override
-    public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks) {
-        return schedule(plugin, task, initialDelayTicks, Math.max(1, periodTicks), false, null, null);
-    }
-
-    @Override
-    public ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task) {
-        Task now = new Task(plugin, task, 0, true, null, null);
-        fire(now);
-        return now;
     }
 
     @Override

@@ -8,7 +8,6 @@ import org.bukkit.event.Event;
 
 public class EntityPickupItemEvent extends Event implements Cancellable {
     private final LivingEntity entity;
-    private final Item item;
     private boolean cancelled;
 
     @Override
@@ -19,10 +18,7 @@ public class EntityPickupItemEvent extends Event implements Cancellable {
 
     public EntityPickupItemEvent(LivingEntity entity, Item item, int remaining) {
         this.entity = entity;
-        this.item = item;
     }
 
     public LivingEntity getEntity() { return entity; }
-
-    public Item getItem() { return item; }
 }

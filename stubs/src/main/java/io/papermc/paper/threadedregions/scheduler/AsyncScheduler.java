@@ -6,7 +6,5 @@ import java.util.function.Consumer;
 import org.bukkit.plugin.Plugin;
 
 public interface AsyncScheduler {
-    ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task);
-
     ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period, TimeUnit unit);
 }
