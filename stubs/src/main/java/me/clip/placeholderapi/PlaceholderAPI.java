@@ -10,7 +10,7 @@ import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 import org.bukkit.OfflinePlayer;
 
 public final class PlaceholderAPI {
-    /** Stand-in registry, filled by PlaceholderExpansion.register(); the stand-in server clears it at start. */
+    // Stand-in registry (not in PlaceholderAPI), filled by PlaceholderExpansion.register(); the stand-in server clears it at start.
     public static final Map<String, PlaceholderExpansion> EXPANSIONS = new ConcurrentHashMap<>();
     private static final Pattern PLACEHOLDER = Pattern.compile("%([^%_]+)_([^%]*)%");
 

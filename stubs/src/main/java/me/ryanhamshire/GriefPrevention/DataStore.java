@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class DataStore {
+public abstract class DataStore {
     private final Map<UUID, PlayerData> players = new ConcurrentHashMap<>();
 
     public PlayerData getPlayerData(UUID playerID) {

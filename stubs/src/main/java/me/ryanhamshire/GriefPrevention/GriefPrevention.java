@@ -5,7 +5,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class GriefPrevention extends JavaPlugin {
     public static GriefPrevention instance;
-    public DataStore dataStore = new DataStore();
+    public DataStore dataStore = new DataStore() {};
 
     @Override
     public void onEnable() {

@@ -2,8 +2,8 @@
 package org.bukkit.configuration;
 
 public class MemoryConfiguration extends MemorySection {
-    protected MemoryConfiguration defaults;
-    protected ConfigurationOptions options;
+    MemoryConfiguration defaults;
+    private ConfigurationOptions options;
 
     public MemoryConfiguration() {}
 

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class MemorySection implements ConfigurationSection {
-    protected final Map<String, Object> map = new LinkedHashMap<>();
+    private final Map<String, Object> map = new LinkedHashMap<>();
     private final MemoryConfiguration root;
     private final String fullPath;
 

@@ -18,12 +18,14 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.error.YAMLException;
 
 public class YamlConfiguration extends FileConfiguration {
+    private YamlConfigurationOptions options;
+
     public YamlConfiguration() {}
 
     @Override
     public YamlConfigurationOptions options() {
-        if (options == null) options = new YamlConfigurationOptions();
-        return (YamlConfigurationOptions) options;
+        if (options == null) options = new YamlConfigurationOptions(this);
+        return options;
     }
 
     @Override
@@ -56,7 +58,7 @@ public class YamlConfiguration extends FileConfiguration {
             throw new InvalidConfigurationException(e);
         }
         if (input != null && !(input instanceof Map)) throw new InvalidConfigurationException("Top level is not a Map.");
-        map.clear();
+        getKeys(false).forEach(key -> set(key, null));
         if (input != null) fill(this, (Map<?, ?>) input);
     }
 

@@ -6,7 +6,7 @@ import org.bukkit.configuration.ConfigurationOptions;
 public class YamlConfigurationOptions extends ConfigurationOptions {
     private String header;
 
-    protected YamlConfigurationOptions() {}
+    protected YamlConfigurationOptions(YamlConfiguration configuration) {}
 
     @Override
     public YamlConfigurationOptions copyDefaults(boolean value) {
