@@ -1,6 +1,7 @@
 package net.velrirel.startflow;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -10,6 +11,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -31,8 +33,13 @@ final class UpdateCheck implements Listener {
     }
 
     void start() {
-        String url = YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), "config.yml"))
-                .getString("update-check-url", "");
+        YamlConfiguration config = new YamlConfiguration();
+        try {
+            config.load(new File(plugin.getDataFolder(), "config.yml"));
+        } catch (IOException | InvalidConfigurationException unreadable) {
+            return; // no check; GuideSettingsLoader reports a broken file
+        }
+        String url = config.getString("update-check-url", "");
         if (url == null || url.isBlank()) {
             return;
         }

@@ -3,7 +3,10 @@ package net.velrirel.startflow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -63,6 +66,18 @@ class AdminCommandsTest extends ServerTest {
         List<String> out = run("sf reload", "wait 20", "sf about");
         assertShows(out, "[console] StartFlow » config.yml could not be read, old settings kept: ");
         assertShows(out, "[console] StartFlow » StartFlow 1.0.0 · new-player guide, rewards and rules.");
+        // a start on the broken file: the loader's one warning, no second report
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            restart();
+        } finally {
+            System.setOut(console);
+        }
+        out = List.of(printed.toString(StandardCharsets.UTF_8).split("\n"));
+        assertShows(out, "[StartFlow] WARNING: config.yml is not valid YAML; keeping the previous settings: ");
+        assertNone(out, "SEVERE");
     }
 
     @Test

@@ -18,11 +18,18 @@ class StepTriggersTest extends ServerTest {
         startWith("--vault", "--griefprevention");
         run("say Ali /rehber sure", "say Ali /rehber", "wait 20");
         assertNone(server.shown("Ali"), "✔ Daily Reward");
-        List<String> out = run("say Ali /startflow:guide gunluk", "wait 20");
+        List<String> out = run("say Ali /guide dailyy", "wait 20");
+        assertShows(out, "[Ali] chat: StartFlow » Usage: /guide");
+        assertNone(out, "✔ Daily Reward");
+        // the guide's own words: an English one, and an accented Turkish one for the fallback steps without the hooks
+        out = run("say Ali /startflow:guide daily", "wait 20");
         assertShows(out, "[Ali] title: ✔ Daily Reward | Progress 1/8");
         assertShows(out, "[Ali] bossbar: Guide progress: 1/8");
         assertShows(out, "[console] Gave 4 [BREAD] to Ali");
         assertShows(out, "[Ali] chat: StartFlow » Daily Reward reward: 4 bread (1/8)");
+        restart();
+        joinAccepted("Veli", "tr_tr");
+        assertShows(run("say Veli /rehber süre", "wait 20"), "[Veli] title: ✔ Oynama Süren | İlerleme 1/8");
     }
 
     @Test
