@@ -22,6 +22,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
  */
 final class PlayTime implements Listener {
 
+    private final StartFlowPlugin plugin;
     private final Storage storage;
     private final Messages messages;
     private final Supplier<GuideSettings> settings;
@@ -42,6 +43,7 @@ final class PlayTime implements Listener {
              Messages messages,
              Supplier<GuideSettings> settings,
              Tasks tasks) {
+        this.plugin = plugin;
         this.storage = storage;
         this.messages = messages;
         this.settings = settings;
@@ -95,7 +97,10 @@ final class PlayTime implements Listener {
         activity.unregister(uuid);
         Long seconds = cache.remove(uuid);
         if (seconds != null) {
-            storage.savePlayTime(uuid, seconds);
+            storage.savePlayTime(uuid, seconds).exceptionally(error -> {
+                plugin.getLogger().warning("Could not save playtime of " + player.getName() + ": " + Errors.concise(error));
+                return null;
+            });
         }
     }
 
@@ -135,7 +140,8 @@ final class PlayTime implements Listener {
         if (!cache.isEmpty()) {
             try {
                 storage.saveAllPlayTime(Map.copyOf(cache)).join();
-            } catch (Exception ignored) {
+            } catch (Exception error) {
+                plugin.getLogger().warning("Could not save playtime: " + Errors.concise(error));
             }
             cache.clear();
         }
@@ -176,9 +182,8 @@ final class PlayTime implements Listener {
         long generation = cacheGeneration(uuid);
         storage.getPlayTime(uuid).thenAccept(sec -> {
             long seconds = sec != null ? sec : 0L;
-            if (storeLoadedSeconds(uuid, generation, seconds)) {
-                tasks.player(player, () -> sendStatus(player, seconds));
-            }
+            storeLoadedSeconds(uuid, generation, seconds);
+            tasks.player(player, () -> sendStatus(player, seconds));
         });
     }
 

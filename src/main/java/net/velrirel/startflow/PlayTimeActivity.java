@@ -98,7 +98,7 @@ final class PlayTimeActivity implements Listener {
 
     private static final class Session {
 
-        private long lastValidActionTime;
+        private volatile long lastValidActionTime;
 
         private volatile double distance;
 

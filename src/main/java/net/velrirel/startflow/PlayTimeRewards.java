@@ -48,6 +48,10 @@ final class PlayTimeRewards {
                             if (granted) {
                                 grant(player, milestone);
                             }
+                        }).exceptionally(error -> {
+                            plugin.getLogger().warning("Could not claim playtime reward " + milestone.id()
+                                    + " for " + player.getName() + ": " + Errors.concise(error));
+                            return null;
                         }));
             }
         }

@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -56,11 +57,13 @@ public final class ProgressService implements Listener {
     }
 
     /**
-     * Fetches progress and primes the cache.
+     * Fetches progress and primes the cache of an online player.
      */
     public CompletableFuture<Progress> load(UUID uuid) {
         return storage.getProgress(uuid).thenApply(progress -> {
-            cache.put(uuid, progress);
+            if (Bukkit.getPlayer(uuid) != null) {
+                cache.put(uuid, progress);
+            }
             return progress;
         });
     }

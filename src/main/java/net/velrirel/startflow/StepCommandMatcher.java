@@ -38,7 +38,7 @@ final class StepCommandMatcher {
 
     static boolean matchesCommand(String message, String label, String target) {
         String lowerTarget = target.toLowerCase(Locale.ROOT);
-        if (message.startsWith(lowerTarget)) {
+        if (message.equals(lowerTarget) || message.startsWith(lowerTarget + " ")) {
             return true;
         }
         // Aliases resolve to the same Command instance
@@ -50,6 +50,6 @@ final class StepCommandMatcher {
         }
         String remainder = lowerTarget.substring(targetLabel.length()).trim();
         String messageRemainder = message.substring(message.split("\\s+", 2)[0].length()).trim();
-        return remainder.isEmpty() || messageRemainder.startsWith(remainder);
+        return remainder.isEmpty() || messageRemainder.equals(remainder) || messageRemainder.startsWith(remainder + " ");
     }
 }
