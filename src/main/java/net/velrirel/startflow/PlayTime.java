@@ -7,7 +7,6 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
 import org.bukkit.Bukkit;
@@ -268,15 +267,12 @@ final class PlayTime implements Listener {
                 current == null ? 1L : current + 1L);
     }
 
-    private boolean storeLoadedSeconds(UUID uuid, long generation, long seconds) {
-        AtomicBoolean stored = new AtomicBoolean();
+    private void storeLoadedSeconds(UUID uuid, long generation, long seconds) {
         cacheGenerations.computeIfPresent(uuid, (id, current) -> {
             if (current.longValue() == generation) {
                 cache.putIfAbsent(uuid, seconds);
-                stored.set(true);
             }
             return current;
         });
-        return stored.get();
     }
 }
