@@ -38,7 +38,7 @@ final class StepCommandMatcher {
 
     static boolean matchesCommand(String message, String label, String target) {
         String lowerTarget = target.toLowerCase(Locale.ROOT);
-        if (message.equals(lowerTarget) || message.startsWith(lowerTarget + " ")) {
+        if (startsWithWords(message, lowerTarget)) {
             return true;
         }
         // Aliases resolve to the same Command instance
@@ -50,6 +50,11 @@ final class StepCommandMatcher {
         }
         String remainder = lowerTarget.substring(targetLabel.length()).trim();
         String messageRemainder = message.substring(message.split("\\s+", 2)[0].length()).trim();
-        return remainder.isEmpty() || messageRemainder.equals(remainder) || messageRemainder.startsWith(remainder + " ");
+        return remainder.isEmpty() || startsWithWords(messageRemainder, remainder);
+    }
+
+    /** Whether text is the words of prefix, or begins with them followed by more words. */
+    private static boolean startsWithWords(String text, String prefix) {
+        return text.equals(prefix) || text.startsWith(prefix + " ");
     }
 }
