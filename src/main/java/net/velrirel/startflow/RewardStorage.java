@@ -202,11 +202,11 @@ final class RewardStorage {
     CompletableFuture<Void> resetRules(UUID uuid) {
         return db.run(() -> db.transaction(() -> {
             try (PreparedStatement s = db.connection().prepareStatement("DELETE FROM rules_accepted WHERE uuid = ?");
-                 PreparedStatement r = db.connection().prepareStatement("DELETE FROM rewards WHERE uuid = ? AND key = 'rules'")) {
+                 PreparedStatement rewards = db.connection().prepareStatement("DELETE FROM rewards WHERE uuid = ? AND key = 'rules'")) {
                 s.setString(1, uuid.toString());
                 s.executeUpdate();
-                r.setString(1, uuid.toString());
-                r.executeUpdate();
+                rewards.setString(1, uuid.toString());
+                rewards.executeUpdate();
             }
             return null;
         }));

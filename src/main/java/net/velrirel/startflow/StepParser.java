@@ -65,12 +65,12 @@ final class StepParser {
             return Step.disabled(id, displayNameKey, descriptionKey, hintKey, trigger, icon);
         }
         try {
-            Step fb = parseFallback(fallbackSection, id, displayNameKey, descriptionKey, hintKey, icon, rewards, rewardMessageKey);
-            if (fb == null) {
+            Step fallback = parseFallback(fallbackSection, id, displayNameKey, descriptionKey, hintKey, icon, rewards, rewardMessageKey);
+            if (fallback == null) {
                 plugin.getLogger().warning("Step " + id + " has invalid fallback configuration. Disabling step.");
                 return Step.disabled(id, displayNameKey, descriptionKey, hintKey, trigger, icon);
             }
-            return fb;
+            return fallback;
         } catch (Exception e) {
             plugin.getLogger().warning("Step " + id + " has invalid fallback configuration. Disabling step.");
             return Step.disabled(id, displayNameKey, descriptionKey, hintKey, trigger, icon);

@@ -437,10 +437,10 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
 
     private void join(String name, String localeTag) {
         if (getPlayerExact(name) != null) throw new IllegalArgumentException(name + " is already online");
-        String[] locale = localeTag.split("[_-]");
+        String[] localeParts = localeTag.split("[_-]");
         StandInWorld world = worlds.get("world");
         StandInPlayer player = new StandInPlayer(this, name,
-            new Locale(locale[0], locale.length > 1 ? locale[1].toUpperCase(Locale.ROOT) : ""),
+            new Locale(localeParts[0], localeParts.length > 1 ? localeParts[1].toUpperCase(Locale.ROOT) : ""),
             known.containsKey(name.toLowerCase(Locale.ROOT)), new Location(world, 0.5, 64, 0.5));
         if (known.putIfAbsent(name.toLowerCase(Locale.ROOT), name) == null) {
             try {
