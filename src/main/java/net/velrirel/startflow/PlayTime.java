@@ -80,8 +80,8 @@ final class PlayTime implements Listener {
         Tasks.TaskRef ref = tasks.playerRepeating(
                 player,
                 () -> tick(player),
-                30L * 20L,
-                30L * 20L
+                TICK_SECONDS * 20L,
+                TICK_SECONDS * 20L
         );
         playerTasks.put(uuid, ref);
     }
@@ -242,9 +242,7 @@ final class PlayTime implements Listener {
     }
 
     String formattedHours(UUID uuid) {
-        long sec = seconds(uuid);
-        double hours = sec / 3600.0;
-        return String.format(Locale.ROOT, "%.1f", hours);
+        return String.format(Locale.ROOT, "%.1f", seconds(uuid) / 3600.0);
     }
 
     String nextMilestoneId(UUID uuid, String language) {
@@ -269,7 +267,7 @@ final class PlayTime implements Listener {
 
     private void storeLoadedSeconds(UUID uuid, long generation, long seconds) {
         cacheGenerations.computeIfPresent(uuid, (id, current) -> {
-            if (current.longValue() == generation) {
+            if (current == generation) {
                 cache.putIfAbsent(uuid, seconds);
             }
             return current;
