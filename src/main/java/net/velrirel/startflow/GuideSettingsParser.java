@@ -252,7 +252,7 @@ final class GuideSettingsParser {
     private static Map<String, String> parseKitNames(Object raw) {
         Map<String, String> names = new HashMap<>();
         if (raw instanceof String text && !text.isBlank()) {
-            names.put("*", text);
+            names.put(StarterKitSettings.KitItem.ANY, text);
         } else if (raw instanceof Map<?, ?> byLanguage) {
             for (Map.Entry<?, ?> entry : byLanguage.entrySet()) {
                 if (entry.getKey() != null && entry.getValue() instanceof String value && !value.isBlank()) {
@@ -267,7 +267,7 @@ final class GuideSettingsParser {
     private static Map<String, List<String>> parseKitLores(Object raw) {
         Map<String, List<String>> lores = new HashMap<>();
         if (raw instanceof List<?> lines) {
-            lores.put("*", kitLines(lines));
+            lores.put(StarterKitSettings.KitItem.ANY, kitLines(lines));
         } else if (raw instanceof Map<?, ?> byLanguage) {
             for (Map.Entry<?, ?> entry : byLanguage.entrySet()) {
                 if (entry.getKey() != null && entry.getValue() instanceof List<?> entryLines) {
