@@ -110,8 +110,7 @@ final class PlayTimeRewards {
                     .replace("<hours>", hoursText);
             String cmd = formatted.startsWith("/") ? formatted.substring(1).trim() : formatted.trim();
             try {
-                boolean dispatched = Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd);
-                if (!dispatched) {
+                if (!Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd)) {
                     plugin.getLogger().warning(() -> "Playtime reward command failed for " + playerName + ": " + command);
                 }
             } catch (Exception error) {

@@ -131,8 +131,7 @@ final class Templates {
                 if (preset == null) {
                     throw new IllegalStateException("Template not found: " + template);
                 }
-                List<Map<?, ?>> steps = preset.getMapList("steps");
-                int stepCount = steps.size();
+                int stepCount = preset.getMapList("steps").size();
 
                 YamlConfiguration config = YamlConfiguration.loadConfiguration(configFile);
                 config.set("steps", preset.get("steps"));
